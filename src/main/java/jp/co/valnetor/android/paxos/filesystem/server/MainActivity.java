@@ -97,9 +97,9 @@ public class MainActivity extends Activity implements OnClickListener {
 	/** 接続確認の普遍処理(画面更新処理を呼び出す) */
 	private Runnable setColor = new Runnable() {
 		// Runs on the UI thread via hdlr. Drains the entries the polling thread queued and paints
-		// each radio button. Stops early once the queue is empty.
+		// each radio button. Stops once the queue is empty.
 		public void run() {
-			for (int i = 0; i < connList.size(); i++) {
+			while (!connList.isEmpty()) {
 				try {
 					ConnectionValue cv = connList.remove();
 					setBackgroundColor(cv.view, cv.conn);
@@ -376,6 +376,8 @@ public class MainActivity extends Activity implements OnClickListener {
 				// usable for another try.
 				serverStarted = true;
 				Intent intent = new Intent(PFSServerService.PFSSERVER_START);
+				// Scoped to this package: an action alone does not reach a service on every host.
+				intent.setPackage(getPackageName());
 				// 1 from the start button, 0 from the init-start menu item. The service passes it
 				// on to the native server.
 				intent.putExtra("autonomic", autonomic);
@@ -401,6 +403,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	private void stopServer() {
 		serverStarted = false;
 		Intent intent = new Intent(PFSServerService.PFSSERVER_STOP);
+		intent.setPackage(getPackageName());
 		startService(intent);
 
 		// サーバ開始ボタンを有効にする
