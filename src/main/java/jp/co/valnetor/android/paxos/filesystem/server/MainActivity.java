@@ -28,8 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.LinkedList;
 import java.util.NoSuchElementException;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import jp.co.valnetor.android.paxos.filesystem.demo01.Preference;
 import jp.co.valnetor.android.paxos.filesystem.demo01.R;
@@ -89,7 +89,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	private Handler hdlr = new Handler();
 
 	/** サーバに接続可否状態の情報と対応する GUI 部品を保管 */
-	private LinkedList<ConnectionValue> connList = new LinkedList<ConnectionValue>();
+	private ConcurrentLinkedQueue<ConnectionValue> connList = new ConcurrentLinkedQueue<ConnectionValue>();
 
 	/** 定期監視ループの終了フラグ(true：繰り返す　false：繰り返しやめる) */
 	private volatile boolean doPolling = false;
@@ -182,6 +182,15 @@ public class MainActivity extends Activity implements OnClickListener {
 		// デフォルト値のラジオボタンを選択状態にする
 		rgrp.check(rbtnId);
 
+	}
+
+	/**
+	 * 画面破棄時に定期監視を終了する (再生成後の画面は onCreate で再開する)
+	 */
+	@Override
+	protected void onDestroy() {
+		stopConnectionPolling();
+		super.onDestroy();
 	}
 
 	/**
@@ -408,6 +417,9 @@ public class MainActivity extends Activity implements OnClickListener {
 
 		// サーバ開始ボタンを有効にする
 		btn1.setEnabled(true);
+		rbtn0.setClickable(true);
+		rbtn1.setClickable(true);
+		rbtn2.setClickable(true);
 
 	}
 

@@ -89,6 +89,8 @@ public class PFSServerService extends Service {
                     setNotification();
                     startServer(server_id, autonomic);
                     clearNotification();
+                    // The native call also returns by itself when the server ends or fails.
+                    serverStart = false;
                 }
             });
         thr.start();
@@ -104,7 +106,8 @@ public class PFSServerService extends Service {
         Notification notification = new Notification( R.drawable.pfs01, title, 0 );
 
         Intent notificationIntent = new Intent(ctx, MainActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(ctx, NOTIFICATION_ID, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK );
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(ctx, NOTIFICATION_ID, notificationIntent, 0 );
         // Ongoing, so the user cannot swipe it away while the server runs.
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
         notification.setLatestEventInfo( ctx, title, detail, contentIntent );

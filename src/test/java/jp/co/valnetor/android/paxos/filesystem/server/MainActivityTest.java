@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -238,7 +239,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void exitSendsStopIntentAndFreesStartButton() {
+	public void exitSendsStopIntentAndFreesControls() {
 		MainActivity activity = launchChecking(R.id.radio0);
 		activity.findViewById(R.id.button1).performClick();
 		shadowOf(activity).getNextStartedService();
@@ -246,6 +247,7 @@ public class MainActivityTest {
 		select(activity, R.string.mnu_exit);
 		assertEquals(PFSServerService.PFSSERVER_STOP, shadowOf(activity).getNextStartedService().getAction());
 		assertTrue(activity.findViewById(R.id.button1).isEnabled());
+		assertTrue(activity.findViewById(R.id.radio0).isClickable());
 		activity.findViewById(R.id.button1).performClick();
 		assertEquals(PFSServerService.PFSSERVER_START, shadowOf(activity).getNextStartedService().getAction());
 	}
@@ -273,12 +275,24 @@ public class MainActivityTest {
 	@Test
 	public void launchWhileLineServedLocksControlsAndPaintsEachLine() throws Exception {
 		startLine1();
-		final MainActivity activity = launch();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity activity = screen.get();
+		launched.add(activity);
 		assertFalse(activity.findViewById(R.id.button1).isEnabled());
 		assertFalse(activity.findViewById(R.id.radio2).isClickable());
 
 		await("radio1 painted", () -> colour(activity.findViewById(R.id.radio1)) == Color.BLUE);
 		assertEquals(Color.DKGRAY, colour(activity.findViewById(R.id.radio0)));
 		assertEquals(Color.DKGRAY, colour(activity.findViewById(R.id.radio2)));
+
+		// A destroyed screen is painted no more: a round already under way may still post once.
+		screen.destroy();
+		Thread.sleep(1200);
+		shadowOf(Looper.getMainLooper()).idle();
+		View radio1 = activity.findViewById(R.id.radio1);
+		radio1.setBackground(null);
+		Thread.sleep(1200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, colour(radio1));
 	}
 }
