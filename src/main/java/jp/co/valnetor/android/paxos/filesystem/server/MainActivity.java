@@ -287,7 +287,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				Editor ed = pref.edit();
 				// The stored value must reach currentCopyVersion, or the copy repeats on every
 				// launch.
-				ed.putInt(KEY_COPYVER, 1);
+				ed.putInt(KEY_COPYVER, currentCopyVersion);
 				ed.commit();
 			} else {
 				Log.w(TAG, "copy failed");
